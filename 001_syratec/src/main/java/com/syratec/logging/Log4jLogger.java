@@ -265,7 +265,7 @@ public class Log4jLogger implements ILogger {
                     builder.append(str, start, end);
                     remain -= l;
                 } else if (remain > 0) {
-                    builder.append(str, start, start + remain + 1);
+                    builder.append(str, start, start + remain);
                     builder.append(TRIM_TAIL);
                     remain = 0;
                 }
