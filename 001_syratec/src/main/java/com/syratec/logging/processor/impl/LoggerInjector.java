@@ -3,7 +3,6 @@ package com.syratec.logging.processor.impl;
 import com.syratec.logging.ILogger;
 import com.syratec.logging.Log4jLogger;
 import com.syratec.logging.annotation.InjectClassLogger;
-import com.sun.tools.javac.code.Scope;
 import com.sun.tools.javac.code.Symbol;
 import com.sun.tools.javac.code.Type;
 import com.sun.tools.javac.tree.JCTree;
@@ -64,11 +63,10 @@ public class LoggerInjector extends BaseHandlerImpl implements IHandler
         Class<?> factoryClass = Log4jLogger.class;
         Symbol.ClassSymbol clazz = Utils.typeElement(elements, factoryClass);
         // Walks javac's member scope directly, and the first method that passes every check wins.
-        for(Scope.Entry e = clazz.members_field.elems; e != null; e = e.sibling) {
-            Symbol sym = e.sym;
+        for(Symbol sym: clazz.members().getSymbols()) {
             if(sym.getKind() != ElementKind.METHOD || !sym.isStatic() || !sym.getModifiers().contains(Modifier.PUBLIC)) continue;
 
-            Type.MethodType mT = e.sym.type.asMethodType();
+            Type.MethodType mT = sym.type.asMethodType();
             if(!types.isAssignable(mT.getReturnType(), loggerType)) continue;
 
             List<Type> args = mT.getParameterTypes();
