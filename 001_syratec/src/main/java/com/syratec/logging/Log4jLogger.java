@@ -264,10 +264,10 @@ public class Log4jLogger implements ILogger {
                 if (l <= remain) {
                     builder.append(str, start, end);
                     remain -= l;
-                } else if (remain > 0) {
+                } else if (remain >= 0) {
                     builder.append(str, start, start + remain);
                     builder.append(TRIM_TAIL);
-                    remain = 0;
+                    remain = -1;
                 }
             }
 

@@ -114,19 +114,24 @@ class ProcessorTest {
                 + "  @StrategyAutoLog(publicMethods = AutoLogLevel.INFO, nonPublicMethods = AutoLogLevel.INHERITED,"
                 + " voidExit = LogVoidExit.NO) @interface Bad {}\n  void f() {}\n}")
                 .contains("Value INHERITED is prohibited in strategy"));
+        // a second method of the same class is reported again, not handled with no logger
+        assertEquals(2, compile("TwoNoLog", "class TwoNoLog { @AutoLog void f() {} @AutoLog void g() {} }")
+                .split("required by auto logging", -1).length - 1);
     }
 
     @Test
     void autoLogOnOneMethod() throws Exception {
         assertEquals("DEBUG Calc twice(a='21') returns '42'\nTRACE Calc copy(items='[x, y]')\n"
-                + "TRACE Calc copy returns '-not null-'\nDEBUG Calc note()\nDEBUG Calc note returns\n",
+                + "TRACE Calc copy returns '-not null-'\nDEBUG Calc note()\nDEBUG Calc note returns\n"
+                + "DEBUG Calc tidy()\nDEBUG Calc tidy returns\n",
                 run("Calc", "public class Calc {\n" + LOGGER
                 + "  @AutoLog(unitaryInOut = true) int twice(int a) { return a * 2; }\n"
                 + "  @AutoLog(level = AutoLogLevel.TRACE, argumentLogMode = ParamLogMode.REGULAR,"
                 + " returnLogMode = ParamLogMode.SIMPLE) public List<String> copy(List<String> items) { return items; }\n"
                 + "  @AutoLog(voidExit = LogVoidExit.YES) void note() {}\n"
+                + "  @AutoLog(voidExit = LogVoidExit.YES) void tidy() { try { return; } finally { new Object(); } }\n"
                 + "  public int plain() { return 1; }\n"
                 + "  public static void go() { Calc c = new Calc(); if (c.twice(21) != 42) throw new AssertionError();"
-                + " c.copy(List.of(\"x\", \"y\")); c.note(); c.plain(); }\n}"));
+                + " c.copy(List.of(\"x\", \"y\")); c.note(); c.tidy(); c.plain(); }\n}"));
     }
 }

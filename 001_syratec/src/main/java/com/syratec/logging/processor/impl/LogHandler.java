@@ -235,7 +235,7 @@ public class LogHandler extends BaseHandlerImpl {
         // The logger field and the generated selects are cached per top-level class. Switching
         // classes must drop loggerExpressions, because they name the previous class's logger
         // field.
-        if (!topClass.equals(currentClass)) {
+        if (!topClass.equals(currentClass) || classLogger == null) {
             currentClass = topClass;
             loggerExpressions = null;
             classLogger = getLoggerElement(topClass);
@@ -756,13 +756,12 @@ public class LogHandler extends BaseHandlerImpl {
                     return false;
                 case BLOCK:
                     return blockEndReachable((JCTree.JCBlock) lastStmt);
-                // The try block itself is not inspected. The end counts as reachable only when the
-                // finally block (or no finally) completes and there are either no catch clauses or
-                // at least one catch that completes.
+                // The end counts as reachable only when the finally block (or no finally)
+                // completes and either the try block or at least one catch completes.
                 case TRY: {
                     final JCTree.JCTry tryStmt = (JCTree.JCTry) lastStmt;
                     if (blockEndReachable(tryStmt.getFinallyBlock())) {
-                        if (tryStmt.catchers.isEmpty()) {
+                        if (blockEndReachable(tryStmt.getBlock())) {
                             return true;
                         }
                         for (JCTree.JCCatch catcher : tryStmt.catchers) {

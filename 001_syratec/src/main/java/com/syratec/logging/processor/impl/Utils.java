@@ -138,11 +138,11 @@ public class Utils
         }
 
         void dumpImpl(JCTree.JCIdent ident) {
-            append(new StringBuilder("Name: ").append(ident.name).append(" symbol: "));
+            append(new StringBuilder("Name: ").append(ident.name).append(" symbol: ").append(ident.sym));
         }
 
         void append(CharSequence msg) {
-            result.append("\n").append(msg);
+            result.append("\n").append(prefix_).append(msg);
         }
     }
 }
