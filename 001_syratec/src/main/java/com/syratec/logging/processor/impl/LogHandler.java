@@ -412,7 +412,7 @@ public class LogHandler extends BaseHandlerImpl {
                 loggerMethods[idx++] = new LoggerInfo<>(info.level);
             }
 
-            for (Symbol member : elements.getAllMembers((TypeElement) symbol)) {
+            for (Symbol member : elements.getAllMembers(symbol)) {
                 idx = 0;
                 // Array positions 0 to 2 line up with TRACE, DEBUG and INFO in levels,
                 // loggerMethods and loggerExpressions.
@@ -616,7 +616,7 @@ public class LogHandler extends BaseHandlerImpl {
                             // call. The method therefore returns whatever logMethods.exit returns,
                             // and the original expression is evaluated before the log call
                             // completes.
-                            jcReturn.expr = (JCTree.JCExpression) translate(invokeExpression(logMethods.exit, exps));
+                            jcReturn.expr = translate(invokeExpression(logMethods.exit, exps));
                             result = jcReturn;
                         }
                     }
@@ -652,7 +652,7 @@ public class LogHandler extends BaseHandlerImpl {
                     // Unitary mode writes one call per return, holding the arguments and the
                     // result together. The method returns the value of logMethods.unitaryInOut.
                     // Nothing is logged on entry or when the method exits through an exception.
-                    jcReturn.expr = (JCTree.JCExpression) translate(invokeExpression(logMethods.unitaryInOut, exps));
+                    jcReturn.expr = translate(invokeExpression(logMethods.unitaryInOut, exps));
                     this.result = jcReturn;
                 }
             });
@@ -727,7 +727,7 @@ public class LogHandler extends BaseHandlerImpl {
          * the whole body is translated.
          */
         void applyTranslator(JCTree.JCMethodDecl method, List<JCTree.JCStatement> stats, TreeTranslator translator) {
-            method.body = (JCTree.JCBlock) translator.translate(maker.Block(method.body.flags, stats));
+            method.body = translator.translate(maker.Block(method.body.flags, stats));
             
         }
         
