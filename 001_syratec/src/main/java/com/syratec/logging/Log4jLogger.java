@@ -450,8 +450,7 @@ public class Log4jLogger implements ILogger {
             // With no arguments or an empty pattern, placeholders are left as written and only the
             // length is cut; this cut keeps maxLen chars and then adds "...", and a null pattern
             // yields null text.
-            SimpleLogMessage msg = new SimpleLogMessage(trimToSize(pattern, maxLen));
-            return msg;
+            return new SimpleLogMessage(trimToSize(pattern, maxLen));
         }
     }
 

@@ -100,9 +100,8 @@ public class LogHandler extends BaseHandlerImpl {
          * A null or INHERITED method value defers to the merged class and strategy data.
          */
         ParamLogMode argumentLogMode() {
-            ParamLogMode mode = argumentLogModeValue != null
+            return argumentLogModeValue != null
                     && argumentLogModeValue != ParamLogMode.INHERITED ? argumentLogModeValue : data.argumentLogMode;
-            return mode;
         }
 
         ParamLogMode returnLogMode() {
