@@ -28,7 +28,7 @@ public interface ILogger {
 
     void catching(Throwable t);  // logs caught exception with ERROR level
 
-    void catching(Level level, Throwable t1);  // logs caught exception with specified level
+    void catching(Level level, Throwable t);  // logs caught exception with specified level
 
     <T extends Throwable> T throwing(T t);  // logs in-flight exception as it is thrown with ERROR level
 

@@ -40,7 +40,7 @@ public class Log4jLogger implements ILogger {
         }
     };
 
-    static final private PlaceholderDescriptor REGULAT_ARGUMENT = new PlaceholderDescriptor('{') {
+    static final private PlaceholderDescriptor REGULAR_ARGUMENT = new PlaceholderDescriptor('{') {
         @Override
         void append(LimitedBuilder b, Object arg) {
             b.append(ParameterizedMessage.deepToString(arg));
@@ -399,7 +399,7 @@ public class Log4jLogger implements ILogger {
                         descriptor = SIMPLE_ARGUMENT;
                         break;
                     case '}':
-                        descriptor = REGULAT_ARGUMENT;
+                        descriptor = REGULAR_ARGUMENT;
                         break;
                 }
                 
